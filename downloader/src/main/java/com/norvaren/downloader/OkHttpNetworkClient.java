@@ -10,6 +10,7 @@ import com.norvaren.shaded.okhttp3.Dispatcher;
 import com.norvaren.shaded.okhttp3.Dns;
 import com.norvaren.shaded.okhttp3.EventListener;
 import com.norvaren.shaded.okhttp3.Handshake;
+import com.norvaren.shaded.okhttp3.HttpUrl;
 import com.norvaren.shaded.okhttp3.OkHttpClient;
 import com.norvaren.shaded.okhttp3.Protocol;
 import com.norvaren.shaded.okhttp3.Request;
@@ -79,7 +80,7 @@ public class OkHttpNetworkClient {
     private static final int ERR_UNAUTHORIZED = 8;
     private static final int ERR_FORBIDDEN = 9;
     private static final int ERR_NOT_FOUND = 10;
-    private static final int ERR_PROXY_ERROR = 11;
+    static final int ERR_PROXY_ERROR = 11;
     private static final int ERR_CONNECTION_ABORTED = 12;
 
     // 传给 C++ 的计时事件序号
@@ -802,7 +803,7 @@ public class OkHttpNetworkClient {
     public static FetchSyncResult fetchSyncEx(String url, String method,
                                                 String[] headerKeys, String[] headerValues,
                                                 int readTimeoutMs) {
-        if (url == null || url.isEmpty()) return null;
+        if (url == null || url.isEmpty() || HttpUrl.parse(url) == null) return null;
         final String finalMethod = (method == null || method.isEmpty()) ? "GET" : method;
         OkHttpClient client = getSharedClient();
         // Overrides connect and read timeouts only; the write timeout stays at 30 s.
