@@ -72,10 +72,13 @@ public final class MgrpCore {
             this.client = new OkHttpNetworkClient(ptr, 0);
         }
 
-        /** The core's cancel: no callback reaches it afterwards. */
+        /** The core's cancel: no callback reaches it afterwards, and it leaves the episode unfinished. */
         public void cancel() {
             client.cancel();
             closeOut();
+            synchronized (MgrpCore.class) {
+                EPISODE.remove(ptr);
+            }
         }
 
         private synchronized void write(byte[] data, int len) {
@@ -114,8 +117,7 @@ public final class MgrpCore {
 
     /** Forgets every download and what the core was told. */
     public static synchronized void reset() {
-        for (Download d : EPISODE.values()) d.cancel();
-        EPISODE.clear();
+        for (Download d : new ArrayList<>(EPISODE.values())) d.cancel();
         configJson = null;
         foreground = null;
         networkType = Integer.MIN_VALUE;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.net.NetworkCapabilities;
 
+import com.norvaren.downloader.stub.MgrpCore;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +44,16 @@ public class NetworkUtilsTest {
 
         assertEquals(NetworkUtils.NETWORK_TYPE_UNKNOWN, NetworkUtils.getNetworkType(null));
         assertTrue(NetworkUtils.getTotalRxBytes() >= 0);
+    }
+
+    @Test
+    public void theChangeListenerTellsTheCore() throws Exception {
+        TestHost.network(app, NetworkCapabilities.TRANSPORT_WIFI);
+        NetworkUtils.registerNetworkChangeListener(app);
+        assertEquals(NetworkUtils.NETWORK_TYPE_WIFI, MgrpCore.networkType);
+
+        TestHost.network(app, NetworkCapabilities.TRANSPORT_CELLULAR);
+        TestHost.await("the core to hear cellular", () -> MgrpCore.networkType == NetworkUtils.NETWORK_TYPE_MOBILE);
+        TestHost.await("rx bytes", () -> MgrpCore.totalRxBytes >= 0);
     }
 }

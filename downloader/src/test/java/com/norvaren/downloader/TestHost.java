@@ -6,8 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 import com.norvaren.downloader.stub.MgrpCore;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -24,9 +30,36 @@ final class TestHost {
         setStatic(AppContextHolder.class, "sAppContext", null);
         setStatic(AppStatusManager.class, "instance", null);
         setStatic(NetworkUtils.class, "sMonitoringActive", false);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("mgrp-rx-monitor".equals(t.getName())) {
+                t.interrupt();
+                t.join();
+            }
+        }
         setStatic(DownloadScheduler.class, "sServiceActive", false);
         DownloadNotifier.sPaused.set(false);
         ProgressNotificationDismissState.beginPresentation();
+    }
+
+    /** WorkManager as Android tests initialise it, on its own threads; constraints are met through its TestDriver. */
+    static void workManager(Context ctx) {
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, new Configuration.Builder().build(),
+            WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+    }
+
+    static void runWork(Context ctx) throws Exception {
+        WorkManagerTestInitHelper.getTestDriver(ctx).setAllConstraintsMet(uniqueWork(ctx).getId());
+        await("the worker", () -> {
+            try {
+                return uniqueWork(ctx).getState().isFinished();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    static WorkInfo uniqueWork(Context ctx) throws Exception {
+        return WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(DownloadScheduler.UNIQUE_WORK_NAME).get().get(0);
     }
 
     /** Makes the active network carry the given transport, or no network when transport is -1. */
@@ -43,9 +76,11 @@ final class TestHost {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
+    /** Waits on the host's main thread, running what is posted to it meanwhile. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
