@@ -10,7 +10,7 @@ final class NotificationByteSizeFormatter {
     private NotificationByteSizeFormatter() {}
 
     static String format(long bytes) {
-        if (bytes < 1024L) return Math.max(0L, bytes) + " B";
+        if (bytes < 1024L) return bytes + " B";
         double value = bytes / 1024.0;
         int unit = 0;
         while (value >= 1024.0 && unit < UNITS.length - 1) {
