@@ -47,7 +47,6 @@ public final class MgrpCore {
 
     /** One transfer of url into file, continued from the file's length. */
     public static final class Download {
-        public final String url;
         public final File file;
         final long ptr;
         final long offset;
@@ -63,9 +62,8 @@ public final class MgrpCore {
         public volatile int callbacks;
         public final long[] timingsNs = new long[6];
 
-        Download(long ptr, String url, File file) {
+        Download(long ptr, File file) {
             this.ptr = ptr;
-            this.url = url;
             this.file = file;
             this.offset = file.length();
             this.downloaded = offset;
@@ -96,7 +94,7 @@ public final class MgrpCore {
             closeOut();
             failed = withError;
             finished = true;
-            if (!withError) new File(file.getPath() + RECORD_SUFFIX).delete();
+            if (!withError) recordOf(file).delete();
         }
 
         private synchronized void closeOut() {
@@ -111,8 +109,13 @@ public final class MgrpCore {
 
     /** The host's call into the core that starts a download of url into file. */
     public static Download startDownload(String url, File file) throws IOException {
-        Files.write(new File(file.getPath() + RECORD_SUFFIX).toPath(), url.getBytes(StandardCharsets.UTF_8));
+        Files.write(recordOf(file).toPath(), url.getBytes(StandardCharsets.UTF_8));
         return begin(url, file);
+    }
+
+    /** The record beside an unfinished download's target file, holding its URL. */
+    public static File recordOf(File target) {
+        return new File(target.getPath() + RECORD_SUFFIX);
     }
 
     /** Forgets every download and what the core was told. */
@@ -125,7 +128,7 @@ public final class MgrpCore {
     }
 
     private static synchronized Download begin(String url, File file) {
-        Download d = new Download(NEXT_PTR.getAndIncrement(), url, file);
+        Download d = new Download(NEXT_PTR.getAndIncrement(), file);
         EPISODE.put(d.ptr, d);
         String[] keys = null;
         String[] values = null;

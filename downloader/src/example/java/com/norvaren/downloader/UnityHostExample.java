@@ -12,11 +12,8 @@ import android.widget.FrameLayout;
 
 import androidx.work.WorkInfo;
 
-import com.norvaren.downloader.stub.MgrpCore;
-
 import java.io.File;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -51,9 +48,7 @@ public class UnityHostExample {
             File root = new File(app.getFilesDir(), "DownloadCache_MGRP");
             root.mkdirs();
             File file = new File(root, "season1.pack");
-            Files.write(file.toPath(), Arrays.copyOf(served, 300_000));
-            Files.write(new File(root, file.getName() + MgrpCore.RECORD_SUFFIX).toPath(),
-                server.url("/season1.pack").getBytes(StandardCharsets.UTF_8));
+            TestHost.leaveUnfinished(file, server.url("/season1.pack"), Arrays.copyOf(served, 300_000));
             System.out.println("left unfinished: " + file.length() + " of " + served.length + " bytes");
 
             game.pause().stop();

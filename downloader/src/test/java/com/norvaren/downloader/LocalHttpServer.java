@@ -73,14 +73,14 @@ final class LocalHttpServer implements AutoCloseable {
     private void handle(Socket socket) {
         try (Socket s = socket) {
             InputStream in = s.getInputStream();
-            String[] request = readLine(in).split(" ");
+            String path = readLine(in).split(" ")[1];
             String range = null;
             for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
                 if (line.regionMatches(true, 0, "Range:", 0, 6)) range = line.substring(6).trim();
             }
             if (range != null) rangeHeaders.add(range);
             OutputStream out = s.getOutputStream();
-            Resource r = mResources.get(request[1]);
+            Resource r = mResources.get(path);
             if (r == null) {
                 out.write(ascii("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"));
                 return;
@@ -101,7 +101,6 @@ final class LocalHttpServer implements AutoCloseable {
                 head.append("Content-Length: ").append(end - start).append("\r\n");
             }
             out.write(ascii(head.append("Connection: close\r\n\r\n").toString()));
-            if ("HEAD".equals(request[0])) return;
             for (int pos = start; pos < end; pos += 8192) {
                 out.write(r.body, pos, Math.min(8192, end - pos));
                 out.flush();

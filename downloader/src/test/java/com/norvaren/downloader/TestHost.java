@@ -15,7 +15,10 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -39,6 +42,12 @@ final class TestHost {
         setStatic(DownloadScheduler.class, "sServiceActive", false);
         DownloadNotifier.sPaused.set(false);
         ProgressNotificationDismissState.beginPresentation();
+    }
+
+    /** An unfinished download as the core leaves it: the first bytes of the file, and its record. */
+    static void leaveUnfinished(File file, String url, byte[] head) throws Exception {
+        Files.write(file.toPath(), head);
+        Files.write(MgrpCore.recordOf(file).toPath(), url.getBytes(StandardCharsets.UTF_8));
     }
 
     /** WorkManager as Android tests initialise it, on its own threads; constraints are met through its TestDriver. */

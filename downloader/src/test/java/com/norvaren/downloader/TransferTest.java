@@ -49,7 +49,7 @@ public class TransferTest {
         assertEquals(200, d.httpStatus);
         assertEquals(BODY.length, d.total);
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
-        assertFalse(new File(file.getPath() + MgrpCore.RECORD_SUFFIX).exists());
+        assertFalse(MgrpCore.recordOf(file).exists());
         assertTrue("time to first byte", d.timingsNs[3] > 0);
         assertTrue("total time", d.timingsNs[4] > 0);
     }

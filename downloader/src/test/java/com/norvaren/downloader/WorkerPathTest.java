@@ -15,10 +15,7 @@ import android.content.Intent;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 
-import com.norvaren.downloader.stub.MgrpCore;
-
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,9 +87,7 @@ public class WorkerPathTest {
 
     private File unfinished(String name, String path, int length) throws Exception {
         File file = new File(root, name);
-        Files.write(file.toPath(), Arrays.copyOf(BODY, length));
-        Files.write(new File(root, name + MgrpCore.RECORD_SUFFIX).toPath(),
-            server.url(path).getBytes(StandardCharsets.UTF_8));
+        TestHost.leaveUnfinished(file, server.url(path), Arrays.copyOf(BODY, length));
         return file;
     }
 }
