@@ -86,19 +86,17 @@ public class AppStatusManager {
                             @Override public void onActivitySaveInstanceState(Activity a, Bundle s) {}
                             @Override
                             public void onActivityPaused(Activity a) {
-                                boolean changed;
                                 synchronized (AppStatusManager.this) {
                                     resumedCount--;
                                     // Clamped to 0, so a pause with no counted resume (e.g. an
                                     // activity resumed before registration) cannot drive the count
-                                    // negative. Any pause that reaches 0 reports BACKGROUND, even
-                                    // while an activity is still started.
-                                    changed = (resumedCount <= 0);
-                                    if (changed) {
+                                    // negative. A pause reports nothing: a paused activity is still
+                                    // visible (a dialog over it, another of the app's activities
+                                    // opening), so BACKGROUND is left to the stop path.
+                                    if (resumedCount <= 0) {
                                         resumedCount = 0;
                                     }
                                 }
-                                if (changed) setStatus(AppStatus.BACKGROUND);
                             }
                             @Override
                             public void onActivityStopped(Activity a) {
@@ -112,7 +110,9 @@ public class AppStatusManager {
                                         activityCount = 0;
                                     }
                                 }
-                                if (changed) setStatus(AppStatus.BACKGROUND);
+                                // A stop for a rotation is followed by the new activity's start,
+                                // so the app stays in the foreground.
+                                if (changed && !a.isChangingConfigurations()) setStatus(AppStatus.BACKGROUND);
                             }
                             @Override public void onActivityDestroyed(Activity a) {}
                         });
@@ -120,8 +120,8 @@ public class AppStatusManager {
                 }
             }
         }
-        // Forces FOREGROUND without touching the counters, so the first pause or stop afterwards
-        // reports BACKGROUND.
+        // Forces FOREGROUND without touching the counters, so the first stop afterwards reports
+        // BACKGROUND.
         if (initialForeground) {
             setStatus(AppStatus.FOREGROUND);
         }

@@ -219,7 +219,7 @@ final class DownloadNotifier {
             String actionText = isPaused ? ctx.getString(R.string.mgrp_notif_resume)
                 : ctx.getString(R.string.mgrp_notif_pause);
             rv.setTextViewText(R.id.mgrp_download_action, actionText);
-            rv.setViewVisibility(R.id.mgrp_download_action, View.GONE);
+            rv.setViewVisibility(R.id.mgrp_download_action, View.VISIBLE);
             String action = isPaused
                 ? "com.norvaren.downloader.ACTION_RESUME"
                 : "com.norvaren.downloader.ACTION_PAUSE";

@@ -41,6 +41,7 @@ public class DownloadNotifierTest {
         assertEquals(25, bar.getProgress());
         assertFalse(bar.isIndeterminate());
         assertEquals("Pause", text(v, R.id.mgrp_download_action));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.mgrp_download_action).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.mgrp_download_result).getVisibility());
         assertEquals(DownloadNotifier.CHANNEL_ID, DownloadNotifier.buildProgress(app, null, 1, 2).getChannelId());
     }

@@ -58,6 +58,27 @@ public class UnityInitTest {
     }
 
     @Test
+    public void theAppStaysInForegroundWhileOneOfItsActivitiesIsVisible() {
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).create().start().resume();
+        MGRPServiceImpl.unityInitInstance(game.get(), "{}");
+        List<AppStatus> heard = new ArrayList<>();
+        AppStatusManager.getInstance().addListener(heard::add);
+
+        game.pause().resume(); // a system dialog over the game
+        game.recreate(); // a rotation
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class);
+        game.pause();
+        other.create().start().resume();
+        game.stop(); // another of the app's activities in front
+        assertEquals(AppStatus.FOREGROUND, AppStatusManager.getInstance().getStatus());
+        assertEquals(Boolean.TRUE, MgrpCore.foreground);
+
+        other.pause().stop();
+        assertEquals(Arrays.asList(AppStatus.BACKGROUND), heard);
+        assertEquals(Boolean.FALSE, MgrpCore.foreground);
+    }
+
+    @Test
     public void aConfigThatIsNotJsonReachesTheCoreUnchanged() {
         MGRPServiceImpl.unityInitInstance(Robolectric.buildActivity(Activity.class).get(), "not json");
         assertEquals("not json", MgrpCore.configJson);
