@@ -221,8 +221,8 @@ final class DownloadNotifier {
             rv.setTextViewText(R.id.mgrp_download_action, actionText);
             rv.setViewVisibility(R.id.mgrp_download_action, View.VISIBLE);
             String action = isPaused
-                ? "com.norvaren.downloader.ACTION_RESUME"
-                : "com.norvaren.downloader.ACTION_PAUSE";
+                ? MGRPNotificationActionReceiver.ACTION_RESUME
+                : MGRPNotificationActionReceiver.ACTION_PAUSE;
             // Each action has its own request code (pause 1, resume 2, dismiss 3), keeping the
             // PendingIntents separate under FLAG_UPDATE_CURRENT.
             int reqCode = isPaused ? 2 : 1;
@@ -283,7 +283,7 @@ final class DownloadNotifier {
 
     /** Broadcast sent when the user dismisses the notification. */
     private static PendingIntent buildDismissIntent(Context ctx) {
-        return buildActionIntent(ctx, "com.norvaren.downloader.ACTION_DISMISSED", 3);
+        return buildActionIntent(ctx, MGRPNotificationActionReceiver.ACTION_DISMISSED, 3);
     }
 
     /// The host app's launcher icon, turned into a Bitmap for the left-hand slot.

@@ -36,7 +36,7 @@ public class DownloadService extends Service {
      * Same ID as DownloadWorker's progress notification, so the service and the worker post,
      * update and cancel one shared notification.
      */
-    private static final int NOTIF_ID_PROGRESS = 1296519760;
+    private static final int NOTIF_ID_PROGRESS = DownloadNotifier.NOTIFICATION_ID;
 
     /**
      * Flipped on the first {@link #onStartCommand} and left set after the
@@ -89,7 +89,7 @@ public class DownloadService extends Service {
         if (intent != null) {
             // The current value is the default, so a start intent without the extra keeps the
             // earlier value.
-            mHostGen = intent.getIntExtra("mgrp_host_gen", mHostGen);
+            mHostGen = intent.getIntExtra(DownloadScheduler.KEY_HOST_GEN, mHostGen);
         }
         /*
          * Register the lifecycle listener first, then probe the current
@@ -150,7 +150,7 @@ public class DownloadService extends Service {
                     refreshNotification(ctx, notifTitle);
                 }
                 try {
-                    Thread.sleep(3000);
+                    Thread.sleep(DownloadNotifier.POLL_INTERVAL_MS);
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag. onDestroy interrupts this thread to cut the 3 s
                     // sleep short.

@@ -24,7 +24,7 @@ public class DownloadWorker extends Worker {
     /**
      * Same ID as DownloadService's progress notification, so both update the same notification.
      */
-    private static final int NOTIF_ID_PROGRESS = 1296519760;
+    private static final int NOTIF_ID_PROGRESS = DownloadNotifier.NOTIFICATION_ID;
 
     /**
      * After a fresh resume the episode gets up to 120 s to start, polled every 250 ms, which is at
@@ -133,7 +133,7 @@ public class DownloadWorker extends Worker {
                     refreshProgressNotification();
                 }
                 try {
-                    Thread.sleep(3000);
+                    Thread.sleep(DownloadNotifier.POLL_INTERVAL_MS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return Result.retry();
@@ -148,7 +148,7 @@ public class DownloadWorker extends Worker {
 
     private String resolveRootPath() {
         Data in = getInputData();
-        String path = in.getString("mgrp_root_path");
+        String path = in.getString(DownloadScheduler.KEY_ROOT_PATH);
         // A missing or empty "mgrp_root_path" falls back to filesDir/DownloadCache_MGRP.
         if (path == null || path.isEmpty()) {
             File dir = new File(getApplicationContext().getFilesDir(),

@@ -129,8 +129,7 @@ public class NetworkUtils {
         // This is a device-wide total since boot. Mapping -1 to 0 means "unsupported" looks the
         // same as no traffic.
         long bytes = TrafficStats.getTotalRxBytes();
-        // TrafficStats.UNSUPPORTED == -1
-        return bytes == -1 ? 0 : bytes;
+        return bytes == TrafficStats.UNSUPPORTED ? 0 : bytes;
     }
 
     /**
