@@ -120,7 +120,7 @@ final class DownloadNotifier {
         String title = (taskName != null) ? taskName : channelName(ctx);
         // Paused wins over the unknown-size text. The downloading text appears only when running
         // with a known total.
-        String progressTimeStr = isPaused ? ctx.getString(R.string.mgrp_notif_paused)
+        String statusText = isPaused ? ctx.getString(R.string.mgrp_notif_paused)
             : (unknownTotal ? ctx.getString(R.string.mgrp_notif_bg_in_progress)
                 : ctx.getString(R.string.mgrp_notif_downloading));
         // Size text: "downloaded/total", each value in its own unit, or empty
@@ -129,7 +129,7 @@ final class DownloadNotifier {
             ? ""
             : NotificationByteSizeFormatter.format(downloaded) + "/" + NotificationByteSizeFormatter.format(total);
 
-        RemoteViews view = buildContentView(ctx, title, sizeText, progressTimeStr, percent, unknownTotal, isPaused, /*completed=*/false);
+        RemoteViews view = buildContentView(ctx, title, sizeText, statusText, percent, unknownTotal, isPaused, /*completed=*/false);
         // Reposted under one id on every poll. setOnlyAlertOnce keeps updates after the first from
         // alerting again.
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL_ID)
@@ -183,7 +183,7 @@ final class DownloadNotifier {
      * expanded notification: app icon, title, progress bar with size and status
      * texts, or a single result line when {@code completed}.
      */
-    private static RemoteViews buildContentView(Context ctx, String desc, String countdown, String speedText,
+    private static RemoteViews buildContentView(Context ctx, String desc, String sizeText, String statusText,
                                                 int progressPct, boolean unknownTotal, boolean isPaused,
                                                 boolean completed) {
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.mgrp_download_notification);
@@ -208,8 +208,8 @@ final class DownloadNotifier {
         } else {
             rv.setViewVisibility(R.id.mgrp_download_result, View.GONE);
             rv.setViewVisibility(R.id.mgrp_download_text, View.VISIBLE);
-            rv.setTextViewText(R.id.mgrp_download_size, countdown); // "downloaded/total" (or "" while total unknown)
-            rv.setTextViewText(R.id.mgrp_download_status, speedText);
+            rv.setTextViewText(R.id.mgrp_download_size, sizeText); // "downloaded/total" (or "" while total unknown)
+            rv.setTextViewText(R.id.mgrp_download_status, statusText);
             rv.setViewVisibility(R.id.mgrp_download_progress, View.VISIBLE);
             // Indeterminate only while the total is unknown and the download is running. A paused
             // download of unknown size shows a still bar at 0.

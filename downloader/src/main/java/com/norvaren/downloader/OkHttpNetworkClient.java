@@ -211,7 +211,7 @@ public class OkHttpNetworkClient {
             final EventListener secondary = testFactory.create(call);
             return new CombinedEventListener(primary, secondary);
         };
-        OkHttpClient.Builder realBuilder = new OkHttpClient.Builder()
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .followRedirects(true)
                 .retryOnConnectionFailure(false)
                 .connectTimeout(15, TimeUnit.SECONDS)
@@ -221,8 +221,8 @@ public class OkHttpNetworkClient {
                 .connectionPool(new ConnectionPool(MAX_IDLE_CONNECTIONS, KEEP_ALIVE_MINUTES, TimeUnit.MINUTES))
                 .dns(new FailureAwareDns())
                 .eventListenerFactory(factory);
-        if (forceHttp1) realBuilder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
-        return realBuilder.build();
+        if (forceHttp1) builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
+        return builder.build();
     }
 
     // buf 容量限定在 [16KB, 1MB]；超界时使用默认 64KB
@@ -660,9 +660,9 @@ public class OkHttpNetworkClient {
 
                 } catch (IOException e) {
                     if (mState.get() != STATE_CANCELLED) {
-                        boolean nu = NetworkUtils.isNetworkAvailable(AppContextHolder.get());
-                        int ec = classifyException(e, mUsingProxy, nu);
-                        invokeNativeError(ec, 0, buildExceptionDiagnostic(e));
+                        boolean networkUp = NetworkUtils.isNetworkAvailable(AppContextHolder.get());
+                        int errorCode = classifyException(e, mUsingProxy, networkUp);
+                        invokeNativeError(errorCode, 0, buildExceptionDiagnostic(e));
                     }
                 } finally {
                     // Runs on every outcome of the body phase. Both objects are closed, and the
@@ -830,13 +830,13 @@ public class OkHttpNetworkClient {
         }
         // 同样关闭透明 gzip
         {
-            boolean hasAE = false;
+            boolean hasAcceptEncoding = false;
             if (headerKeys != null) {
                 for (String k : headerKeys) {
-                    if ("Accept-Encoding".equalsIgnoreCase(k)) { hasAE = true; break; }
+                    if ("Accept-Encoding".equalsIgnoreCase(k)) { hasAcceptEncoding = true; break; }
                 }
             }
-            if (!hasAE) rb.addHeader("Accept-Encoding", "identity");
+            if (!hasAcceptEncoding) rb.addHeader("Accept-Encoding", "identity");
         }
 
         // Blocks the calling thread until the response, and for success statuses the whole body,
@@ -1012,7 +1012,7 @@ public class OkHttpNetworkClient {
     private static native void nativeOnError(long nativePtr, int errorCode, int httpStatus, String diagnostic,
                                               boolean proxyInErrorPath, String proxyIdentity);
     // 计时事件：事件序号 + 耗时（ns）
-    private static native void nativeOnTimingEvent(long nativePtr, int bucketIndex, long elapsedNs);
+    private static native void nativeOnTimingEvent(long nativePtr, int eventIdx, long elapsedNs);
     // 对端 IP
     private static native void nativeOnRemoteIp(long nativePtr, String remoteIp);
     // 连接信息：连接标识、是否复用、协议码、对端 IP
@@ -1201,8 +1201,8 @@ public class OkHttpNetworkClient {
                 // TLS handshake.
                 self.invokeNativeTimingEvent(EVENT_TCP_MS, now - connectStartNs);
                 // CONNECT 耗时从 dnsStart 起算；没有 DNS 阶段时从 connectStart 起算
-                long dnsElapsed = (dnsStartNs != 0) ? (now - dnsStartNs) : (now - connectStartNs);
-                self.invokeNativeTimingEvent(EVENT_CONNECT_MS, dnsElapsed);
+                long connectElapsed = (dnsStartNs != 0) ? (now - dnsStartNs) : (now - connectStartNs);
+                self.invokeNativeTimingEvent(EVENT_CONNECT_MS, connectElapsed);
                 if (inetSocketAddress != null) {
                     InetAddress addr = inetSocketAddress.getAddress();
                     if (addr != null) {
