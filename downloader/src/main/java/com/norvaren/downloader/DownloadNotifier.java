@@ -10,6 +10,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -295,8 +297,7 @@ final class DownloadNotifier {
         if (sAppIconResolved) return sAppIcon;
         Bitmap resolved = null;
         try {
-            android.graphics.drawable.Drawable d =
-                ctx.getPackageManager().getApplicationIcon(ctx.getPackageName());
+            Drawable d = ctx.getPackageManager().getApplicationIcon(ctx.getPackageName());
             resolved = drawableToBitmap(d);
         } catch (Throwable ignored) {
         }
@@ -308,10 +309,10 @@ final class DownloadNotifier {
     }
 
     /** Rasterizes a Drawable into a Bitmap (reuses the original Bitmap directly if it is a BitmapDrawable; 96px per side when the size is unknown). */
-    private static Bitmap drawableToBitmap(android.graphics.drawable.Drawable d) {
+    private static Bitmap drawableToBitmap(Drawable d) {
         if (d == null) return null;
-        if (d instanceof android.graphics.drawable.BitmapDrawable) {
-            Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+        if (d instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) d).getBitmap();
             // A BitmapDrawable without a bitmap falls through to rasterizing.
             if (b != null) return b;
         }

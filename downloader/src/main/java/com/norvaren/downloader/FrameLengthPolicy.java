@@ -20,12 +20,12 @@ final class FrameLengthPolicy {
         if (transferEncoding != null && !transferEncoding.trim().isEmpty()) return -1;
         if (contentLength != null) {
             Long content = parseStrictDigits(trimOws(contentLength));
-            if (content != null) return content.longValue();
+            if (content != null) return content;
             if (status != 206) return -1;
         }
         if (status == 206 && contentRange != null) {
             Long span = parseContentRangeSpan(contentRange);
-            if (span != null) return span.longValue();
+            if (span != null) return span;
         }
         return -1;
     }
@@ -44,8 +44,8 @@ final class FrameLengthPolicy {
         Long end = slash < 0
             ? parseStrictDigits(value.substring(dash + 1))
             : parseStrictDigits(value.substring(dash + 1, slash));
-        if (start == null || end == null || end.longValue() < start.longValue()) return null;
-        return Long.valueOf(end.longValue() - start.longValue() + 1L);
+        if (start == null || end == null || end < start) return null;
+        return end - start + 1L;
     }
 
     static Long parseStrictDigits(String value) {

@@ -1032,8 +1032,6 @@ public class OkHttpNetworkClient {
         // dnsStart 时记录的域名，作为失败路由记录的 key
         private String dnsHost = null;
 
-        MgrpEventListener() { super(); }
-
         /** 通过 Request tag 取回发起本次 Call 的 OkHttpNetworkClient；可能为 null。 */
         private static OkHttpNetworkClient clientOf(Call call) {
             return call.request().tag(OkHttpNetworkClient.class);
